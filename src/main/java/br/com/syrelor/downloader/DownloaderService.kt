@@ -60,38 +60,7 @@ class DownloaderService : Service() {
         starting = true
         // Clears the previous attempt's error.
         startError = null
-        val ctx = applicationContext
-        Thread {
-            try {
-                Mobile.setOption("DRIVE_AGENT_TEMP_DIR", Storage.tempDir(ctx).absolutePath)
-                Mobile.setOption("DRIVE_AGENT_LEGACY_ROOT", Storage.rootAntiga(ctx).absolutePath)
-                // Empty string when there is no games folder.
-                Mobile.setOption("DRIVE_AGENT_GAMES_DIR", Storage.jogos(ctx)?.absolutePath ?: "")
-                Mobile.setNitroStation(AbrirNitroStation(ctx))
-                Mobile.setPastaExterna(PastaEscolhida(ctx))
-                RedesSociais.ligar(ctx)
-                // avisa a galeria sobre vídeos/imagens/áudios baixados
-                Mobile.setGaleria(MediaGalleryScanner(ctx))
-                val started = Mobile.start(Storage.dataDir(ctx).absolutePath,
-                                           Storage.root(ctx).absolutePath)
-                // Set before deliver, so a caller of ensureStarted that misses the callback
-                // snapshot sees url and is answered right away.
-                url = started
-                Log.i(TAG, "núcleo no ar em $started")
-                deliver(started, null)
-            } catch (e: Exception) {
-                Log.e(TAG, "falha ao iniciar", e)
-                // mensagem real para a UI
-                startError = e.message ?: e.toString()
-                deliver(null, startError)
-                // stopSelf goes to the main thread, like every other lifecycle and poll step.
-                main.post { stopSelf() }
-            } finally {
-                // Cleared on success and on failure, so a later onStartCommand can try again after
-                // an error.
-                starting = false
-            }
-        }.start()
+        Thread(DispatchRunnable(applicationContext, this, 1)).start()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -108,7 +77,7 @@ class DownloaderService : Service() {
         url = null
         // Mobile.stop runs off the main thread so onDestroy does not block, and its errors are
         // ignored.
-        Thread { try { Mobile.stop() } catch (e: Throwable) { } }.start()
+        Thread(DownloaderRunnable(this, 0)).start()
         super.onDestroy()
     }
 
@@ -303,13 +272,65 @@ class DownloaderService : Service() {
          */
         fun restart(ctx: Context, onReady: (ok: String?, erro: String?) -> Unit) {
             ctx.stopService(Intent(ctx, DownloaderService::class.java))
-            Thread {
-                var tentativas = 0
-                // At most 100 × 100 ms ≈ 10 s, and it proceeds even if the core still runs.
-                while (Mobile.isRunning() && tentativas++ < 100) Thread.sleep(100)
-                // volta para a thread principal e reinicia
-                main.post { ensureStarted(ctx, onReady) }
-            }.start()
+            Thread(ServiceCompanionRunnable(ctx, onReady, 0)).start()
+        }
+
+        /** Sobe o núcleo; roda na thread que startCore dispara. */
+        @JvmStatic
+        fun runStartCore(ctx: Context, service: DownloaderService) {
+            try {
+                Mobile.setOption("DRIVE_AGENT_TEMP_DIR", Storage.INSTANCE.tempDir(ctx).absolutePath)
+                Mobile.setOption("DRIVE_AGENT_LEGACY_ROOT", Storage.INSTANCE.rootAntiga(ctx).absolutePath)
+                // Empty string when there is no games folder.
+                Mobile.setOption("DRIVE_AGENT_GAMES_DIR", Storage.INSTANCE.jogos(ctx)?.absolutePath ?: "")
+                Mobile.setNitroStation(AbrirNitroStation(ctx))
+                Mobile.setPastaExterna(PastaEscolhida(ctx))
+                RedesSociais.INSTANCE.ligar(ctx)
+                // avisa a galeria sobre vídeos/imagens/áudios baixados
+                Mobile.setGaleria(MediaGalleryScanner(ctx))
+                val started = Mobile.start(Storage.INSTANCE.dataDir(ctx).absolutePath,
+                                           Storage.INSTANCE.root(ctx).absolutePath)
+                // Set before deliver, so a caller of ensureStarted that misses the callback
+                // snapshot sees url and is answered right away.
+                url = started
+                Log.i(TAG, "núcleo no ar em $started")
+                deliver(started, null)
+            } catch (e: Exception) {
+                Log.e(TAG, "falha ao iniciar", e)
+                // mensagem real para a UI
+                startError = e.message ?: e.toString()
+                deliver(null, startError)
+                // stopSelf goes to the main thread, like every other lifecycle and poll step.
+                main.post(DownloaderRunnable(service, 1))
+            } finally {
+                // Cleared on success and on failure, so a later onStartCommand can try again after
+                // an error.
+                service.starting = false
+            }
+        }
+
+        /** Para o núcleo fora da thread principal; os erros são ignorados. */
+        @JvmStatic
+        fun stopMobile(service: DownloaderService) {
+            try { Mobile.stop() } catch (e: Throwable) { }
+        }
+
+        @JvmStatic
+        fun stopSelfNow(service: DownloaderService) {
+            service.stopSelf()
+        }
+
+        /** Espera o núcleo deixar de rodar e volta à thread principal para subir de novo. */
+        fun awaitStopAndNotify(ctx: Context, onReady: (ok: String?, erro: String?) -> Unit) {
+            var tentativas = 0
+            // At most 100 × 100 ms ≈ 10 s, and it proceeds even if the core still runs.
+            while (Mobile.isRunning() && tentativas++ < 100) Thread.sleep(100)
+            // volta para a thread principal e reinicia
+            main.post(ServiceCompanionRunnable(ctx, onReady, 1))
+        }
+
+        fun ensureStartedLater(ctx: Context, onReady: (ok: String?, erro: String?) -> Unit) {
+            ensureStarted(ctx, onReady)
         }
     }
 }

@@ -1,0 +1,7 @@
+package common;
+
+/**
+ * Interface de marcação, sem membros.
+ */
+public interface Marker {
+}
