@@ -44,7 +44,7 @@ public final class PastaEscolhida implements PastaExterna {
         if (s.downloadsPublico() && caminho.startsWith(baseDownloads())) {
             Uri u = acharDownload(tirarPrefixo(caminho, baseDownloads()));
             if (u == null) throw new FileNotFoundException(caminho);
-            ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(u, "");
+            ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(u, "r");
             if (pfd == null) throw new IOException("não abriu " + caminho);
             return pfd.detachFd();
         }
@@ -64,7 +64,7 @@ public final class PastaEscolhida implements PastaExterna {
         String id = acharFilho(v, doc, partes.get(partes.size() - 1), false);
         if (id == null) throw new FileNotFoundException(caminho);
         Uri alvo = DocumentsContract.buildDocumentUriUsingTree(v, id);
-        ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(alvo, "");
+        ParcelFileDescriptor pfd = app.getContentResolver().openFileDescriptor(alvo, "r");
         if (pfd == null) throw new IOException("não abriu " + caminho);
         return pfd.detachFd();
     }
@@ -72,7 +72,7 @@ public final class PastaEscolhida implements PastaExterna {
     /** Copia o arquivo local pro destino e devolve o caminho onde ficou. */
     @Override
     public String gravar(String origem, String dirFinal) throws IOException {
-        boolean comPrefixo = dirFinal.regionMatches(true, 0, "", 0, 0);
+        boolean comPrefixo = dirFinal.regionMatches(true, 0, "ROMs/", 0, 5);
         if (!comPrefixo && Storage.INSTANCE.downloadsPublico()) {
             return gravarDownloads(origem, dirFinal);
         }
@@ -95,7 +95,7 @@ public final class PastaEscolhida implements PastaExterna {
         String achado = acharFilho(pasta, doc, nome, false);
         Uri alvo = DocumentsContract.buildDocumentUriUsingTree(pasta,
             achado != null ? achado : criar(pasta, doc, "application/octet-stream", nome));
-        try (OutputStream out = app.getContentResolver().openOutputStream(alvo, "")) {
+        try (OutputStream out = app.getContentResolver().openOutputStream(alvo, "wt")) {
             if (out == null) {
                 throw new IOException(app.getString(R.string.pasta_nao_abriu, nome));
             }
@@ -140,7 +140,7 @@ public final class PastaEscolhida implements PastaExterna {
             }
         }
         try {
-            try (OutputStream out = cr.openOutputStream(uri, "")) {
+            try (OutputStream out = cr.openOutputStream(uri, "wt")) {
                 if (out == null) {
                     throw new IOException(app.getString(R.string.pasta_nao_abriu, nome));
                 }
@@ -174,7 +174,7 @@ public final class PastaEscolhida implements PastaExterna {
         List<String> partes = partesDe(rel);
         if (partes.isEmpty()) return null;
         Uri dl = CompatHelpers.downloadsUri();
-        try (Cursor c = app.getContentResolver().query(dl, new String[]{""},
+        try (Cursor c = app.getContentResolver().query(dl, new String[]{MediaStore.MediaColumns._ID},
                 MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
                     + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
                 new String[]{pastaRelativa(partes), partes.get(partes.size() - 1)}, null)) {
@@ -209,7 +209,7 @@ public final class PastaEscolhida implements PastaExterna {
         String pasta = semBarraNoFim(Storage.INSTANCE.pastaCaminho(v));
         int barra = pasta.lastIndexOf('/');
         String ultima = barra < 0 ? pasta : pasta.substring(barra + 1);
-        if (ultima.equalsIgnoreCase("") && rel.regionMatches(true, 0, "", 0, 0)) {
+        if (ultima.equalsIgnoreCase("ROMs") && rel.regionMatches(true, 0, "ROMs/", 0, 5)) {
             return rel.substring(5);
         }
         return rel;
@@ -250,7 +250,7 @@ public final class PastaEscolhida implements PastaExterna {
 
     private static List<String> partesDe(String caminho) {
         List<String> out = new ArrayList<>();
-        for (String p : partir(caminho, new char[]{})) {
+        for (String p : partir(caminho, new char[]{'/', '\\'})) {
             if (!p.isEmpty() && !p.equals(".") && !p.equals("..")) out.add(p);
         }
         return out;

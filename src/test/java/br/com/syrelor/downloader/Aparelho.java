@@ -8,12 +8,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import br.com.syrelor.mobile.Mobile;
 import br.com.syrelor.redes.Http;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +33,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import stubs.android.ExternalStorageDocuments;
+import stubs.android.MediaStoreDownloads;
+
 /**
  * Faz a parte do Android, e só ela: abre o app pelo intent do lançador, cria o
  * serviço que a activity pediu e roda a thread principal até o núcleo subir.
@@ -38,11 +46,13 @@ public abstract class Aparelho {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected ActivityController<MainActivity> tela;
     protected ServiceController<DownloaderService> servico;
+    private HttpServer origem;
 
     /** O armazenamento principal do aparelho, com o acesso a todos os arquivos dado ou não. */
     @Before
     public void montarArmazenamento() {
         ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        acessoTotal(false);
     }
 
     protected void acessoTotal(boolean dado) {
@@ -71,10 +81,41 @@ public abstract class Aparelho {
         return DownloaderService.Companion.getUrl();
     }
 
+    /** Um servidor de arquivos do teste: cada link responde com o texto da sua query. */
+    protected String link(String caminho) throws Exception {
+        if (origem == null) {
+            origem = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            origem.createContext("/", t -> {
+                byte[] corpo = t.getRequestURI().getQuery().getBytes(StandardCharsets.UTF_8);
+                t.sendResponseHeaders(200, corpo.length);
+                t.getResponseBody().write(corpo);
+                t.close();
+            });
+            origem.start();
+        }
+        return "http://127.0.0.1:" + origem.getAddress().getPort() + caminho;
+    }
+
+    /** Pede o download ao núcleo e espera a fila esvaziar; devolve a página do núcleo. */
+    protected String baixar(String link, String destino) throws Exception {
+        pedir("baixar?link=" + q(link) + "&destino=" + q(destino));
+        esperar(() -> Mobile.pendingDownloads() == 0);
+        return pedir("");
+    }
+
+    protected void registrarProvedores() {
+        Robolectric.setupContentProvider(MediaStoreDownloads.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(ExternalStorageDocuments.class, "com.android.externalstorage.documents");
+    }
+
     /** GET no núcleo; devolve "status corpo". */
     protected String pedir(String caminho) throws Exception {
         Http.Resposta r = Http.pedir("GET", DownloaderService.Companion.getUrl() + caminho, new String[0], null, 10_000);
         return r.status + " " + new String(r.corpo, StandardCharsets.UTF_8);
+    }
+
+    protected static String q(String valor) {
+        return URLEncoder.encode(valor, StandardCharsets.UTF_8);
     }
 
     protected static void esperar(BooleanSupplier condicao) {
@@ -87,6 +128,7 @@ public abstract class Aparelho {
 
     @After
     public void fecharNucleo() {
+        if (origem != null) origem.stop(0);
         if (servico != null) servico.destroy();
         esperar(() -> !Mobile.isRunning());
     }

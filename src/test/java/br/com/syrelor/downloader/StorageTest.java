@@ -24,7 +24,6 @@ public class StorageTest extends Aparelho {
 
     @Test
     public void caminhosDoNucleoSemEComAcessoTotal() {
-        acessoTotal(false);
         File proprio = app.getExternalFilesDir(null);
         assertEquals(proprio, s.root(app));
         assertEquals(new File(proprio, ".tmp"), s.tempDir(app));
