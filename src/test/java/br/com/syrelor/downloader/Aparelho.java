@@ -22,6 +22,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import kotlin.Unit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -71,13 +73,18 @@ public abstract class Aparelho {
         return shadowOf((WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
     }
 
-    /** Cria o serviço pedido e espera o núcleo: devolve o endereço dele. */
+    /** Cria o serviço pedido e roda a thread principal até o núcleo responder: devolve o endereço dele. */
     protected String subirNucleo() {
         Intent pedido = shadowOf(app).getNextStartedService();
         assertEquals(DownloaderService.class.getName(), pedido.getComponent().getClassName());
+        boolean[] respondeu = new boolean[1];
+        DownloaderService.Companion.ensureStarted(app, (ok, erro) -> {
+            respondeu[0] = true;
+            return Unit.INSTANCE;
+        });
+        shadowOf(app).clearStartedServices();
         servico = Robolectric.buildService(DownloaderService.class, pedido).create().startCommand(0, 1);
-        esperar(() -> DownloaderService.Companion.getUrl() != null || DownloaderService.Companion.getStartError() != null);
-        esperar(() -> { shadowOf(Looper.getMainLooper()).idle(); return true; });
+        esperar(() -> { shadowOf(Looper.getMainLooper()).idle(); return respondeu[0]; });
         return DownloaderService.Companion.getUrl();
     }
 
