@@ -50,6 +50,8 @@ public class DownloaderServiceTest extends Aparelho {
         Notification n = shadowOf(servico.get()).getLastForegroundNotification();
         assertEquals("Baixando 1 arquivo", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        servico.get().onTaskRemoved(null);
+        assertFalse(shadowOf(servico.get()).isStoppedBySelf());
 
         solta.countDown();
         esperar(() -> Mobile.pendingDownloads() == 0);
@@ -73,5 +75,7 @@ public class DownloaderServiceTest extends Aparelho {
         String depois = subirNucleo();
         assertEquals(depois, novo[0]);
         assertNotEquals(antes, depois);
+        servico.get().onTaskRemoved(null);
+        assertTrue(shadowOf(servico.get()).isStoppedBySelf());
     }
 }

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
+import android.webkit.WebResourceRequest;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +25,13 @@ public class MainActivityTest extends Aparelho {
 
     private static MainActivity.LauncherBridge launcher(MainActivity a) {
         return (MainActivity.LauncherBridge) web(a).getJavascriptInterface("Launcher");
+    }
+
+    /** A página principal não carregou. */
+    private static void falhar(MainActivity a, String url) {
+        WebResourceRequest pedido = (WebResourceRequest) Proxy.newProxyInstance(Aparelho.class.getClassLoader(),
+            new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : true);
+        web(a).getWebViewClient().onReceivedError(null, pedido, null);
     }
 
     private static String aviso() {
@@ -47,6 +56,9 @@ public class MainActivityTest extends Aparelho {
         l.abrir(1);
         assertEquals("http://nas.local/", web(a).getLastLoadedUrl());
         assertEquals("http://nas.local/", web(abrir(null)).getLastLoadedUrl());
+        falhar(a, "http://nas.local/");
+        assertEquals(app.getString(R.string.erro_servidor), aviso());
+        assertEquals(MainActivity.LAUNCHER, web(a).getLastLoadedUrl());
         l.remover(1);
         assertEquals("mostrar()", web(a).getLastEvaluatedJavascript());
         assertEquals(1, new JSONArray(l.servidores()).length());
@@ -71,7 +83,11 @@ public class MainActivityTest extends Aparelho {
 
         assertTrue(temp.delete());
         launcher(a).abrirLocal();
-        assertEquals(subirNucleo(), web(a).getLastLoadedUrl());
+        String url = subirNucleo();
+        assertEquals(url, web(a).getLastLoadedUrl());
+        falhar(a, url + "downloads");
+        assertEquals(app.getString(R.string.erro_local), aviso());
+        assertEquals(MainActivity.LAUNCHER, web(a).getLastLoadedUrl());
     }
 
     @Test
