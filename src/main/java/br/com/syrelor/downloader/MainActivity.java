@@ -150,9 +150,10 @@ public final class MainActivity extends Activity {
         pendente = null;
     }
 
-    private boolean naPaginaDoNucleo() {
+    /** O endereço é de uma página do núcleo deste aparelho? */
+    private static boolean doNucleo(String url) {
         String nucleo = DownloaderService.Companion.getUrl();
-        return nucleo != null && web.getUrl() != null && web.getUrl().startsWith(nucleo);
+        return nucleo != null && url != null && url.startsWith(nucleo);
     }
 
     private boolean noLauncher() {
@@ -189,7 +190,7 @@ public final class MainActivity extends Activity {
 
     static void resendPendingOnResult(MainActivity a) {
         if (a.pendente == null) return;
-        if (a.naPaginaDoNucleo()) a.entregarPendente();
+        if (doNucleo(a.web.getUrl())) a.entregarPendente();
         else LauncherBridge.openLocalOnUi(a);
     }
 
@@ -205,15 +206,13 @@ public final class MainActivity extends Activity {
         public void onPageFinished(WebView view, String url) {
             // o lançador é o começo do histórico: dele o voltar sai do app
             if (LAUNCHER.equals(url)) view.clearHistory();
-            if (pendente != null && naPaginaDoNucleo()) entregarPendente();
+            if (pendente != null && doNucleo(url)) entregarPendente();
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError erro) {
             if (!req.isForMainFrame()) return;
-            String nucleo = DownloaderService.Companion.getUrl();
-            boolean local = nucleo != null && req.getUrl().toString().startsWith(nucleo);
-            avisar(getString(local ? R.string.erro_local : R.string.erro_servidor));
+            avisar(getString(doNucleo(req.getUrl().toString()) ? R.string.erro_local : R.string.erro_servidor));
             abrirLauncher();
         }
     }
