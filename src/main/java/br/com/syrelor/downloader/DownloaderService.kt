@@ -244,10 +244,11 @@ class DownloaderService : Service() {
          * senão, guarda o callback e dispara o start.
          */
         fun ensureStarted(ctx: Context, onReady: (ok: String?, erro: String?) -> Unit) {
-            val u = url
+            // url is read under deliver's lock: a core that comes up meanwhile either is seen here
+            // or finds the callback in the list.
+            val u = synchronized(readyCallbacks) { url.also { if (it == null) readyCallbacks.add(onReady) } }
             // Already up: the callback runs at once on the caller's thread.
             if (u != null) { onReady(u, null); return }
-            synchronized(readyCallbacks) { readyCallbacks.add(onReady) }
             // startService pode lançar IllegalStateException; startWithRetry tenta de novo
             startWithRetry(ctx.applicationContext, 0)
         }

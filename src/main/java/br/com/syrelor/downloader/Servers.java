@@ -150,7 +150,7 @@ public final class Servers {
             if (t.length() == 0) {
                 return null;
             }
-            String withScheme = (StringsKt.startsWith(t, "http://", false) || StringsKt.startsWith(t, "https://", false) ? t : "http://" + t);
+            String withScheme = (StringsKt.startsWith(t, "http://", true) || StringsKt.startsWith(t, "https://", true) ? t : "http://" + t);
             Uri uri = Uri.parse(withScheme);
             String host = uri.getHost();
             if (host == null) {

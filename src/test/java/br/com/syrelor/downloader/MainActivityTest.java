@@ -68,6 +68,9 @@ public class MainActivityTest extends Aparelho {
         ((MainActivity.AppBridge) web(a).getJavascriptInterface("NitroApp")).abrirLauncher();
         assertEquals(MainActivity.LAUNCHER, web(a).getLastLoadedUrl());
         assertEquals(MainActivity.LAUNCHER, web(abrir(null)).getLastLoadedUrl());
+
+        assertNull(l.adicionar("", "HTTP://midia.lan:9000"));
+        assertEquals("midia.lan", new JSONArray(l.servidores()).getJSONObject(1).getString("name"));
     }
 
     @Test
