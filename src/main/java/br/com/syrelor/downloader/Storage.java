@@ -1,9 +1,11 @@
 package br.com.syrelor.downloader;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -30,7 +32,6 @@ public final class Storage {
     private static final String KEY_PASTA = "pasta_uri";
 
     private Storage() {
-        super();
     }
 
     public final boolean canAskAllFiles() {
@@ -44,15 +45,13 @@ public final class Storage {
     private final File pastaDoApp(Context ctx) {
         File ext = ctx.getExternalFilesDir(null);
         if (ext == null) {
-            File filesDir = ctx.getFilesDir();
-            return filesDir;
+            return ctx.getFilesDir();
         }
         return ext;
     }
 
     public final File downloads() {
-        File andExternalStoragePublicDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        return andExternalStoragePublicDirectory;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     }
 
     /**
@@ -68,8 +67,7 @@ public final class Storage {
 
     public final File rootAntiga(Context ctx) {
         if (hasAllFiles(ctx)) {
-            File andExternalStorageDirectory = Environment.getExternalStorageDirectory();
-            return andExternalStorageDirectory;
+            return Environment.getExternalStorageDirectory();
         }
         return pastaDoApp(ctx);
     }
@@ -98,8 +96,7 @@ public final class Storage {
     }
 
     public final File dataDir(Context ctx) {
-        File filesDir = ctx.getFilesDir();
-        return filesDir;
+        return ctx.getFilesDir();
     }
 
     public final boolean downloadsPublico() {
@@ -118,10 +115,10 @@ public final class Storage {
 
     /**
      * From API 30 this checks the all-files-access grant; below 30, whether WRITE_EXTERNAL_STORAGE
-     * is granted (0 means granted).
+     * is granted.
      */
     public final boolean hasAllFiles(Context ctx) {
-        return Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : ctx.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+        return Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : ctx.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -162,8 +159,7 @@ public final class Storage {
 
     public final Uri pastaInicial() {
         // Start location for the folder picker: the ROMs folder on the primary volume.
-        Uri uri = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:ROMs");
-        return uri;
+        return DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:ROMs");
     }
 
     public final void setPasta(Context ctx, Uri uri) {
@@ -176,11 +172,9 @@ public final class Storage {
             Uri old = Uri.parse(oldStr);
             if (old != null) {
                 if (!old.equals(uri)) {
-                    if (old != null) {
-                        try {
-                            ctx.getContentResolver().releasePersistableUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        } catch (Throwable ignored) {
-                        }
+                    try {
+                        ctx.getContentResolver().releasePersistableUriPermission(old, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    } catch (Throwable ignored) {
                     }
                 }
             }
