@@ -12,7 +12,6 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 /**
@@ -23,7 +22,7 @@ public final class Servers {
     /**
      * Holds the static helpers; normalize is reached through this instance.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final Context ctx;
 
@@ -64,14 +63,12 @@ public final class Servers {
         if (url == null) {
             return ctx.getString(R.string.srv_invalido);
         }
-        String label = StringsKt.trim((CharSequence) name).toString();
+        String label = StringsKt.trim(name).toString();
         if (label.length() == 0) {
-            Uri parsed = Uri.parse(url);
-            String h = parsed.getHost();
+            String h = Uri.parse(url).getHost();
             label = (h != null ? h : url);
         }
-        List<Server> cur = list();
-        for (Server s : cur) {
+        for (Server s : list()) {
             if (Objects.equals(s.getUrl(), url)) {
                 return ctx.getString(R.string.srv_repetido);
             }
@@ -92,15 +89,14 @@ public final class Servers {
             return;
         }
         Server removed = cur.get(index);
-        String last = getLast();
-        if (Objects.equals(last, removed.getUrl())) {
+        if (Objects.equals(getLast(), removed.getUrl())) {
             setLast(null);
         }
         cur.remove(index);
         save(cur);
     }
 
-    private void save(java.util.List<br.com.syrelor.downloader.Server> list) {
+    private void save(List<Server> list) {
         try {
             JSONArray arr = new JSONArray();
             for (Server s : list) {
@@ -142,11 +138,10 @@ public final class Servers {
     public static final class Companion {
 
         private Companion() {
-            super();
         }
 
         public final String normalize(String raw) {
-            String t = StringsKt.trim((CharSequence) raw).toString();
+            String t = StringsKt.trim(raw).toString();
             if (t.length() == 0) {
                 return null;
             }
@@ -161,14 +156,10 @@ public final class Servers {
                 if (!Character.isWhitespace(c) && !Character.isSpaceChar(c)) {
                     // getPort() is -1 when there is no explicit port, so no ":" suffix is added.
                     String port = uri.getPort() > 0 ? ":" + uri.getPort() : "";
-                    return uri.getScheme() + "://" + uri.getHost() + port + "/";
+                    return uri.getScheme() + "://" + host + port + "/";
                 }
             }
             return null;
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }
