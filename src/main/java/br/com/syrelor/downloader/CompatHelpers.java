@@ -32,15 +32,15 @@ public abstract class CompatHelpers {
 
     /**
      * startForeground(id, notif, type) — assinatura de 3 args introduzida no API 29.
-     * Usa o id de notificação 1.
+     * Usa o id de notificação NOTIF_ID.
      *
      * @param service service
      * @param notif notificação
      * @param type tipo de foreground service
      */
     public static void startForegroundCompat(DownloaderService service, Notification notif, int type) {
-        // Always uses id 1, so posting another notification with id 1 replaces this one instead of
-        // adding a second.
-        service.startForeground(1, notif, type);
+        // Always uses NOTIF_ID, so posting another notification with that id replaces this one
+        // instead of adding a second.
+        service.startForeground(DownloaderService.NOTIF_ID, notif, type);
     }
 }

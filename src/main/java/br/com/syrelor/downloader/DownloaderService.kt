@@ -207,8 +207,8 @@ class DownloaderService : Service() {
 
     companion object {
         private const val TAG = "NitroService"
-        private const val CHANNEL = "downloads"
-        private const val NOTIF_ID = 1
+        internal const val CHANNEL = "downloads"
+        internal const val NOTIF_ID = 1
 
         /** Endereço do núcleo, preenchido quando ele sobe; null enquanto não está no ar. */
         @Volatile var url: String? = null

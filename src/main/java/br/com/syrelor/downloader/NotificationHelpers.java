@@ -17,7 +17,7 @@ public abstract class NotificationHelpers {
      */
     public static NotificationChannel createChannel(String name) {
         // The channel id must match the one used in createBuilder. Low importance means no sound.
-        return new NotificationChannel("downloads", name, NotificationManager.IMPORTANCE_LOW);
+        return new NotificationChannel(DownloaderService.CHANNEL, name, NotificationManager.IMPORTANCE_LOW);
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class NotificationHelpers {
      */
     public static Notification.Builder createBuilder(DownloaderService service) {
         // Requires API 26 and a channel that already exists with this id.
-        return new Notification.Builder(service, "downloads");
+        return new Notification.Builder(service, DownloaderService.CHANNEL);
     }
 
     public static void ensureChannel() {

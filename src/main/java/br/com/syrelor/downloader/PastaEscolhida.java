@@ -111,7 +111,7 @@ public final class PastaEscolhida implements PastaExterna {
 
     /** Nossa base na Download/, no formato que Storage.pastaCaminho devolve. */
     private String baseDownloads() {
-        return new File(Storage.INSTANCE.downloads(), "Nitro Downloader")
+        return new File(Storage.INSTANCE.downloads(), Storage.PASTA_APP)
             .getAbsolutePath() + "/";
     }
 
@@ -186,7 +186,7 @@ public final class PastaEscolhida implements PastaExterna {
     /** Abaixo da nossa pasta → relativePath na Download/ pública. */
     private String pastaRelativa(List<String> partes) {
         List<String> dir = new ArrayList<>(Arrays.asList(
-            Environment.DIRECTORY_DOWNLOADS, "Nitro Downloader"));
+            Environment.DIRECTORY_DOWNLOADS, Storage.PASTA_APP));
         dir.addAll(partes.subList(0, partes.size() - 1));
         return join(dir, "/") + "/";
     }

@@ -61,8 +61,8 @@ object Http {
             val bytes = if (fluxo == null) {
                 ByteArray(0)
             } else {
-                val saida = ByteArrayOutputStream(maxOf(8192, fluxo.available()))
-                fluxo.use { it.copyTo(saida, 8192) }
+                val saida = ByteArrayOutputStream(maxOf(DEFAULT_BUFFER_SIZE, fluxo.available()))
+                fluxo.use { it.copyTo(saida, DEFAULT_BUFFER_SIZE) }
                 saida.toByteArray()
             }
 
