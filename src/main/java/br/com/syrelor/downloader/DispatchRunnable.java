@@ -21,14 +21,8 @@ public final class DispatchRunnable implements Runnable {
         // The payload type depends on the mode: a Server for 0, a DownloaderService for 1, a
         // String otherwise. Modes 0 and default also need context to be a MainActivity.
         switch (mode) {
-            case 0 -> {
-                Server server = (Server) payload;
-                MainActivity.LauncherBridge.openServerOnUi((MainActivity) context, server);
-            }
-            case 1 -> {
-                DownloaderService service = (DownloaderService) payload;
-                DownloaderService.runStartCore(context, service);
-            }
+            case 0 -> MainActivity.LauncherBridge.openServerOnUi((MainActivity) context, (Server) payload);
+            case 1 -> DownloaderService.runStartCore(context, (DownloaderService) payload);
             default -> MainActivity.runJsOnUi((MainActivity) context, (String) payload);
         }
     }

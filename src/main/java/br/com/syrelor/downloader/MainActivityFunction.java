@@ -19,7 +19,6 @@ public final class MainActivityFunction implements Function2 {
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        int mode = this.mode;
         String first = (String) p1;
         String second = (String) p2;
         return switch (mode) {
